@@ -28,12 +28,14 @@ import de.bwaldvogel.mongo.MongoServer;
 import de.bwaldvogel.mongo.backend.memory.MemoryBackend;
 
 import java.io.IOException;
+import java.net.ConnectException;
 import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.Arrays;
 import java.util.Base64;
+import java.util.Collections;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
@@ -137,7 +139,7 @@ public class QueryGenerationTest {
     for (int attempt = 0; body == null && attempt < 50; attempt++) {
       try {
         body = IOUtils.toString(url, StandardCharsets.UTF_8);
-      } catch (java.net.ConnectException e) {
+      } catch (ConnectException e) {
         Thread.sleep(100);
       }
     }
@@ -158,7 +160,7 @@ public class QueryGenerationTest {
     assertEquals("SHIPMENTS", all.getTableObjectMap().get(SHIPMENTS).getString("origTableName"));
     IWMetadataParams one = new IWMetadataParams(TERADATA_JOB, ORDERS);
     assertEquals("teradata", one.getConnection().getString("db_type"));
-    assertEquals(Arrays.asList(ORDERS), Arrays.asList(one.getTableObjectMap().keySet().toArray()));
+    assertEquals(Collections.singleton(ORDERS), one.getTableObjectMap().keySet());
     assertTrue(new IWMetadataParams(TERADATA_JOB, SHIPMENTS).getTableObjectMap().isEmpty());
   }
 
