@@ -30,7 +30,8 @@ public class QueryGenerationVerticle extends AbstractVerticle {
     router.route().handler(BodyHandler.create());
 
     // /query/jobs/{jobId}?loadTime=<load time>
-    router.get("/query/jobs/:jobId").handler(context -> handleGetDataFetchQuery(context));
+    // The metadata lookups block, so they run on a worker thread, one request after another.
+    router.get("/query/jobs/:jobId").blockingHandler(context -> handleGetDataFetchQuery(context));
 
     HttpServer server = vertx.createHttpServer();
     // The listening port is fixed.

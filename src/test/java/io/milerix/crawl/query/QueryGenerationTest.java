@@ -24,19 +24,28 @@ import io.vertx.core.Vertx;
 import io.vertx.core.json.JsonArray;
 import io.vertx.core.json.JsonObject;
 
+import com.google.common.util.concurrent.Uninterruptibles;
 import de.bwaldvogel.mongo.MongoServer;
 import de.bwaldvogel.mongo.backend.memory.MemoryBackend;
+import de.bwaldvogel.mongo.bson.Document;
+import io.netty.channel.Channel;
 
 import java.io.IOException;
 import java.net.ConnectException;
 import java.net.InetSocketAddress;
+import java.net.URI;
 import java.net.URL;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.Collections;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import javax.crypto.Cipher;
@@ -60,10 +69,27 @@ public class QueryGenerationTest {
   private static final String ORDERS_SQL = "SELECT ORDER_ID, UPDATED_AT FROM SALES.ORDERS";
 
   private static MongoServer server;
+  /** While its count is 1, the server holds the first find command (a metadata lookup). */
+  private static volatile CountDownLatch lookupsHeld = new CountDownLatch(0);
+  private static final CountDownLatch lookupReached = new CountDownLatch(1);
 
   @BeforeClass
   public static void loadMetadata() throws IOException {
-    server = new MongoServer(new MemoryBackend());
+    server =
+        new MongoServer(
+            new MemoryBackend() {
+              @Override
+              public Document handleCommand(
+                  Channel channel, String database, String command, Document query) {
+                if (command.equals("find")
+                    && lookupsHeld.getCount() > 0
+                    && lookupReached.getCount() > 0) {
+                  lookupReached.countDown();
+                  Uninterruptibles.awaitUninterruptibly(lookupsHeld, 10, TimeUnit.SECONDS);
+                }
+                return super.handleCommand(channel, database, command, query);
+              }
+            });
     InetSocketAddress address = server.bind();
     System.setProperty(
         "metadata.mongo.uri", "mongodb://localhost:" + address.getPort() + "/metadata");
@@ -143,6 +169,20 @@ public class QueryGenerationTest {
         Thread.sleep(100);
       }
     }
+    // While one request waits for its lookups, the server still answers another.
+    lookupsHeld = new CountDownLatch(1);
+    HttpClient client = HttpClient.newHttpClient();
+    CompletableFuture<HttpResponse<String>> held =
+        client.sendAsync(
+            HttpRequest.newBuilder(url.toURI()).build(), HttpResponse.BodyHandlers.ofString());
+    assertTrue(lookupReached.await(10, TimeUnit.SECONDS));
+    HttpRequest other =
+        HttpRequest.newBuilder(URI.create("http://localhost:8192/query"))
+            .timeout(Duration.ofSeconds(5))
+            .build();
+    assertEquals(404, client.send(other, HttpResponse.BodyHandlers.discarding()).statusCode());
+    lookupsHeld.countDown();
+    assertEquals(body, held.get(10, TimeUnit.SECONDS).body());
     vertx.close();
     JsonObject queries = new JsonObject(body);
     assertEquals(4, queries.size());
