@@ -73,12 +73,12 @@ public class QueryGenerator {
     String watermarkSQLStmt = "";
     switch (params.getSyncType()) {
       case "cdc-batch-id":
-        String origtableName = (String) tableObject.get("origTableName");
+        String origTableName = (String) tableObject.get("origTableName");
         String batchColName =
             MongoDBObjectUtil.getBatchIdColName(tableObject, tableObjectFromJob);
         watermarkSQLStmt =
             CrawlController.getMaxBatchIdSQL(
-                origtableName,
+                origTableName,
                 batchColName,
                 params.getDbInfo().getDbSchema(),
                 params.getDbInfo().getDbType(),
@@ -111,9 +111,9 @@ public class QueryGenerator {
   }
 
   public String getDataFetchSQLStmt(JobParams jobParams, String loadTimePlaceholder) {
-    Map<String, String> params = generateSqoopParams(jobParams, loadTimePlaceholder);
+    Map<String, String> sqoopParams = generateSqoopParams(jobParams, loadTimePlaceholder);
 
-    return params.get("dataFetchQuery");
+    return sqoopParams.get("dataFetchQuery");
   }
 
   public ECBDataFetchQuery getDataFetchQuery(JobParams jobParams, String loadTimePlaceholder) {
@@ -125,12 +125,12 @@ public class QueryGenerator {
         && !"oracle".equalsIgnoreCase(jobParams.getDbInfo().getDbType())) {
       isMaxWatermarkSet = true;
     }
-    Map<String, String> params = generateSqoopParams(jobParams, loadTimePlaceholder);
+    Map<String, String> sqoopParams = generateSqoopParams(jobParams, loadTimePlaceholder);
 
-    String query = params.get("dataFetchQuery");
-    String splitByColumn = params.get(DATA_SPLIT_BY_KEY);
+    String query = sqoopParams.get("dataFetchQuery");
+    String splitByColumn = sqoopParams.get(DATA_SPLIT_BY_KEY);
 
-    String boundaryQuery = params.get(BOUNDARY_QUERY);
+    String boundaryQuery = sqoopParams.get(BOUNDARY_QUERY);
     Integer splitColumnType = 0;
 
     return new ECBDataFetchQuery(
@@ -142,12 +142,13 @@ public class QueryGenerator {
    * missing or not numeric.
    */
   public TPTScript getTPTScript(JobParams jobParams, String loadTimePlaceholder) {
-    Map<String, String> params = generateSqoopParams(jobParams, loadTimePlaceholder);
-    String script = params.get("tpt_fetch_script");
-    boolean logEnabled = Boolean.parseBoolean(params.get("enable_tpt_log"));
-    Integer restartLimit = Integer.valueOf(params.get("tpt_job_restart_limit"));
-    Integer checkPointInterval = Integer.valueOf(params.get("tpt_checkpoint_interval_in_seconds"));
-    String sharedMemorySize = params.get("TPT_SHARED_MEMORY_SIZE_IN_MB");
+    Map<String, String> sqoopParams = generateSqoopParams(jobParams, loadTimePlaceholder);
+    String script = sqoopParams.get("tpt_fetch_script");
+    boolean logEnabled = Boolean.parseBoolean(sqoopParams.get("enable_tpt_log"));
+    Integer restartLimit = Integer.valueOf(sqoopParams.get("tpt_job_restart_limit"));
+    Integer checkPointInterval =
+        Integer.valueOf(sqoopParams.get("tpt_checkpoint_interval_in_seconds"));
+    String sharedMemorySize = sqoopParams.get("TPT_SHARED_MEMORY_SIZE_IN_MB");
 
     // The script is Base64-encoded, AES256-encrypted, then Base64-encoded again. getBytes uses the
     // platform default charset.
@@ -200,9 +201,9 @@ public class QueryGenerator {
     // A random suffix keeps concurrent requests for the same table out of each other's
     // directories.
     String randomId = UUID.randomUUID().toString();
-    String table_hdfs_path = jobParams.getTableObject().getString("hdfs_path");
-    String targetDir = table_hdfs_path + "/target-" + randomId;
-    String updateDir = table_hdfs_path + "/cdc-" + randomId;
+    String tableHdfsPath = jobParams.getTableObject().getString("hdfs_path");
+    String targetDir = tableHdfsPath + "/target-" + randomId;
+    String updateDir = tableHdfsPath + "/cdc-" + randomId;
     boolean schemaChange = false;
     boolean encodePartition = false;
     try {
