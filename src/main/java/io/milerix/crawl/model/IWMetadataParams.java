@@ -35,7 +35,7 @@ public class IWMetadataParams {
   private BasicDBObject connection;
 
   private JobParameters discoveryJobParams;
-  private Map<String, BasicDBObject> tableObjectMap = new HashMap();
+  private Map<String, BasicDBObject> tableObjectMap = new HashMap<>();
 
   public IWMetadataParams(String jobId, String tableId) {
 

@@ -154,10 +154,7 @@ public class QueryGenerator {
     // platform default charset.
     String encodedScript = Base64.getEncoder().encodeToString(script.getBytes());
     String encrypted = Base64.getEncoder().encodeToString(AES256.encryptData(encodedScript));
-    TPTScript tpt =
-        new TPTScript(encrypted, logEnabled, restartLimit, sharedMemorySize, checkPointInterval);
-
-    return tpt;
+    return new TPTScript(encrypted, logEnabled, restartLimit, sharedMemorySize, checkPointInterval);
   }
 
   /**

@@ -45,7 +45,7 @@ public class MongoDBObjectUtil {
         Boolean isCDC = isCDC(jobType, tableObject, syncType);
         String jobExecTime = getCurrentTime();
 
-        JobParams jobParams = JobParams.builder()
+        return JobParams.builder()
                 .sourceId(jobObjectParams.getString("source"))
                 .jobId(discoveryJobParams.jobId)
                 .jobType(jobType)
@@ -60,7 +60,6 @@ public class MongoDBObjectUtil {
                 .discoveryJobParams(discoveryJobParams)
                 .tableObjectFromJob(tableObjectFromJob)
                 .build();
-        return jobParams;
     }
 
     public static JobParameters buildDiscoveryJobArgs(String jobId)
@@ -80,8 +79,7 @@ public class MongoDBObjectUtil {
     {
         DBObject confObj = (DBObject) tableObjFromJob.get("ingestion_configuration");
         String batchColName = (String) confObj.get("batch_id_cdc_column");
-        batchColName = QueryUtils.getOriginalColumnName(origTableObject, batchColName);
-        return batchColName;
+        return QueryUtils.getOriginalColumnName(origTableObject, batchColName);
     }
 
     public static String getSyncType(BasicDBObject tableObjectFromJob)
@@ -89,8 +87,7 @@ public class MongoDBObjectUtil {
         // Requires "ingestion_configuration" to be present, or the lookup throws a
         // NullPointerException.
         DBObject confObj = (DBObject) tableObjectFromJob.get("ingestion_configuration");
-        String syncType = (String) confObj.get("sync_type");
-        return syncType;
+        return (String) confObj.get("sync_type");
     }
 
     public static Integer getColumnType(BasicDBObject tableObject, String columnName) {
